@@ -656,7 +656,7 @@ public final class PokerTable implements NetworkListener {
     public final boolean onHandSync(PacketBuffer packet) {
         int seatNo = toRelativeSeat(packet.getInt(8));
 
-        String caller = seats[toRelativeSeat(seatNo)].info.name;
+        String caller = seats[seatNo].info.name;
         lastAction = packet.getInt(12);
         MessageDialog dlg = new MessageDialog();
         dlg.show("询问", caller + "请求退出.\n您同意吗?",
@@ -791,7 +791,7 @@ public final class PokerTable implements NetworkListener {
 
         PacketBuffer buffer = new PacketBuffer(20);
         buffer.putInt(0, -2147483126);
-        buffer.putInt(4, 8);
+        buffer.putInt(4, 12);
         buffer.putInt(8, 1);
         buffer.putInt(12, (int) target);
         buffer.putInt(16, mode);
