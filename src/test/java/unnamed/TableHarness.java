@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -27,6 +28,7 @@ public class TableHarness {
     protected GameClient lobby;
     protected GameScreen screen;
     protected PokerTable table;
+    private int seatNo;
 
     protected static synchronized GameClient startProgram() throws Exception {
         if (GameUtils.display == null) {
@@ -53,6 +55,7 @@ public class TableHarness {
         ((TextField) lobby.get(0)).setString(name);
         ((TextField) lobby.get(1)).setString("localhost:" + server.getLocalPort());
         command("连接");
+        this.seatNo = seatNo;
         peer = server.accept();
         peer.setSoTimeout(5000);
         byte[] query = expect(538);
@@ -65,7 +68,7 @@ public class TableHarness {
     }
 
     /** A frame: ints 4 bytes little-endian, Strings 20-byte names but settings with spaces as they are. */
-    protected void send(int cmd, Object... parts) throws IOException {
+    protected void send(int cmd, Object... parts) throws Exception {
         PacketBuffer out = new PacketBuffer(512);
         int at = 8;
         for (Object part : parts) {
@@ -87,23 +90,48 @@ public class TableHarness {
         OutputStream os = peer.getOutputStream();
         os.write(out.data, 0, at);
         os.flush();
+        if (screen != null && cmd != 539) {
+            sync();
+        }
     }
 
-    /** The next frame of that command the client sends, skipping others. */
+    /** Waits until the client has handled every frame sent before: it handles them in order. */
+    private void sync() throws Exception {
+        PacketBuffer before = lobby.buffer;
+        send(539, seatNo, "东", "南", "西", "北");
+        for (int i = 0; i < 200 && (lobby.buffer == before || lobby.buffer.getInt(0) != 539); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Deals me these 13 cards, the holder of ♣2 leading. */
+    protected void deal(int leader, int... cards) throws Exception {
+        byte[] hand = new byte[13];
+        for (int i = 0; i < 13; i++) {
+            hand[i] = (byte) cards[i];
+        }
+        send(524, 1, 1, 1, 1, 0, 0, 0, 0, 0, leader, 0, hand);
+    }
+
+    /** Moves the focus to that card of the hand with RIGHT and selects it with FIRE. */
+    protected void select(int value) {
+        CardRow row = screen.trick;
+        for (int i = 0; i < 14 && (row.focusIndex < 0 || table.handCards[row.focusIndex].value != value); i++) {
+            key(screen.getKeyCode(GameScreen.RIGHT));
+        }
+        key(screen.getKeyCode(GameScreen.FIRE));
+    }
+
+    /** The next frame the client sends, which must be of that command. */
     protected byte[] expect(int cmd) throws IOException {
         DataInputStream in = new DataInputStream(peer.getInputStream());
-        while (true) {
-            byte[] head = new byte[8];
-            in.readFully(head);
-            PacketBuffer h = new PacketBuffer(8);
-            h.data = head;
-            byte[] frame = new byte[8 + h.getInt(4)];
-            System.arraycopy(head, 0, frame, 0, 8);
-            in.readFully(frame, 8, frame.length - 8);
-            if (h.getInt(0) == cmd) {
-                return frame;
-            }
-        }
+        byte[] head = new byte[8];
+        in.readFully(head);
+        byte[] frame = new byte[8 + intAt(head, 4)];
+        System.arraycopy(head, 0, frame, 0, 8);
+        in.readFully(frame, 8, frame.length - 8);
+        assertEquals("command", cmd, intAt(frame, 0));
+        return frame;
     }
 
     protected static int intAt(byte[] frame, int offset) {
@@ -147,10 +175,17 @@ public class TableHarness {
         screen.keyPressed(code);
     }
 
+    /** Closes both ends and returns to the lobby. */
     protected void close() throws IOException {
+        if (lobby != null && lobby.connection != null) {
+            lobby.connection.close();
+            GameUtils.display.setCurrent(lobby);
+        }
         if (peer != null) {
             peer.close();
         }
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 }
