@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, h);
         int handY = h - CARD_H - 2;
         int[] x = {w - 2, 2, 2, w / 2};
-        int[] y = {h / 4, handY - 2 * fh - 8, h / 4, 2};
+        int[] y = {h / 4, handY - fh - 8, h / 4, 2};
         int[] anchor = {Graphics.RIGHT, Graphics.LEFT, Graphics.LEFT, Graphics.HCENTER};
         for (int i = 0; i < 4; i++) {
             drawSeat(g, i, x[i], y[i], anchor[i] | Graphics.TOP, fh);
@@ -288,8 +288,17 @@ public final class GameScreen extends Canvas implements CommandListener {
         }
         String[] lines = {line, "剩" + seat.cardCount + "张 " + shown, won,
                 i == 1 && table.tally > 0 ? "退出请求" + table.tally + "次" : ""};
-        g.setColor(0xFFFFFF);
+        int n = 0;
         for (int k = 0; k < lines.length; k++) {
+            if (lines[k].length() > 0) {
+                lines[n++] = lines[k];
+            }
+        }
+        if (i == 1) {
+            y -= n * fh; // my lines stand above the buttons
+        }
+        g.setColor(0xFFFFFF);
+        for (int k = 0; k < n; k++) {
             g.drawString(lines[k], x, y + k * fh, anchor);
         }
     }
