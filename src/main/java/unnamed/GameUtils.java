@@ -21,7 +21,11 @@ public final class GameUtils {
         byte[] ret = new byte[20];
         try {
             byte[] b = (name == null ? "" : name).getBytes("UTF-8");
-            System.arraycopy(b, 0, ret, 0, Math.min(b.length, 20));
+            int n = Math.min(b.length, 20);
+            while (n < b.length && (b[n] & 0xC0) == 0x80) {
+                n--; // cut before a whole character
+            }
+            System.arraycopy(b, 0, ret, 0, n);
         } catch (UnsupportedEncodingException e) {
         }
         return ret;
