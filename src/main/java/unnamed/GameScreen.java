@@ -73,9 +73,10 @@ public final class GameScreen extends Canvas implements CommandListener {
         if (GameUtils.mode != 3 || !inputEnabled || table.observer) {
             return;
         }
+        int action = getGameAction(key);
         if (key >= KEY_NUM0 && key <= KEY_NUM9) {
             press(keyed[key - KEY_NUM0]);
-        } else if (!connection.move(getGameAction(key)) && getGameAction(key) == FIRE) {
+        } else if (!connection.move(action) && action == FIRE) {
             fire();
         }
         repaint();

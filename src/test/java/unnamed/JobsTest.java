@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -15,11 +14,6 @@ public class JobsTest extends TableHarness {
     /** Sorted high to low: ♣3 ♣2 ♦Q ♦J ♦10 ... ♦2. */
     private static final int[] HAND = {0, 13, 1, 2, 3, 4, 14, 5, 6, 7, 8, 9, 10};
 
-    @After
-    public void tearDown() throws Exception {
-        close();
-    }
-
     @Test
     public void joinShowsTheTableWithTheFourNames() throws Exception {
         join("东", 0, 10);
@@ -27,6 +21,8 @@ public class JobsTest extends TableHarness {
         assertEquals("东", table.seats[1].name);
         assertEquals("南", table.seats[2].name);
         assertEquals("西", table.seats[3].name);
+        assertEquals(1, table.toRelativeSeat(0));
+        assertEquals(0, table.toRelativeSeat(3));
     }
 
     @Test

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The rules the jobs rest on, on a joined table. */
 public class RulesTest extends TableHarness {
-
-    @After
-    public void tearDown() throws Exception {
-        close();
-    }
 
     private boolean canPlay(int card) {
         table.deselectAll();
@@ -69,17 +63,6 @@ public class RulesTest extends TableHarness {
         assertTrue(canPlay(14));
         assertTrue(table.sendPlay());
         assertEquals(14, intAt(expect(523), 12));
-    }
-
-    @Test
-    public void seatsAreKeptRelativeToMine() throws Exception {
-        join("西", 2, 10);
-        assertEquals("南", table.seats[0].name);
-        assertEquals("西", table.seats[1].name);
-        assertEquals("北", table.seats[2].name);
-        assertEquals("东", table.seats[3].name);
-        assertEquals(1, table.toRelativeSeat(2));
-        assertEquals(3, table.toRelativeSeat(0));
     }
 
     @Test

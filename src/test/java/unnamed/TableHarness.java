@@ -18,6 +18,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.microemu.app.Headless;
 
 /** Starts the program once in MicroEmulator's Headless host and plays the server's part on a loopback socket. */
@@ -176,7 +177,8 @@ public class TableHarness {
     }
 
     /** Closes both ends and returns to the lobby. */
-    protected void close() throws IOException {
+    @After
+    public void close() throws IOException {
         if (lobby != null && lobby.connection != null) {
             lobby.connection.close();
             GameUtils.display.setCurrent(lobby);
