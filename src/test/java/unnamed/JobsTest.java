@@ -91,6 +91,7 @@ public class JobsTest extends TableHarness {
         command("确定");
         assertFalse(screen.hands[1].enabled);
         key(screen.getKeyCode(GameScreen.FIRE));
+        assertTrue(alertText().contains("梅花2"));
         command("确定");
         select(13);
         assertTrue(screen.hands[1].enabled);

@@ -153,6 +153,9 @@ public class TableHarness {
             Command c = (Command) all.elementAt(i);
             if (c.getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                for (int k = 0; k < 100 && d instanceof Alert && current() == d; k++) {
+                    Thread.sleep(50); // a dismissed dialog is gone before the next step
+                }
                 return;
             }
         }
