@@ -88,6 +88,7 @@ public final class GameClient extends Form implements CommandListener, Runnable 
             GameUtils.setMode(3);
         }
         screen.hands[0].visible = !screen.table.observer;
+        screen.showNotice(screen.table.observer ? 0 : 1);
         GameUtils.display.setCurrent(screen);
     }
 }

@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     /** The button of each number key. */
     private SelectableCard[] keyed = {buttons[10], hands[0], hands[1], hands[2], null, null, null, buttons[7], null, buttons[9]};
     private Command exit = new Command("退出", Command.EXIT, 1);
-    private int notice = 1;
+    private int notice;
     private boolean inputEnabled = true;
     private boolean showLast;
     private int lastTurn = -1;
