@@ -464,7 +464,9 @@ public final class PokerTable implements NetworkListener {
         if (playerId == 1) {
             ((SelectableCard) screen.hands[2]).visible = false;
         }
-        seats[playerId].status = 4;
+        if (playerId != -1) {
+            seats[playerId].status = 4;
+        }
 
         boolean clear = (packet.getByte(10) == 1);
         if (clear) {
@@ -759,7 +761,7 @@ public final class PokerTable implements NetworkListener {
         offset += 4;
         int count = packet.getInt(offset);
         offset += 4;
-        for (int i = 0; i < seats[1].cardCount; i++) {
+        for (int i = 0; i < count; i++) {
             handCards[i].setValue(packet.getByte(offset));
             offset++;
         }
@@ -972,7 +974,7 @@ public final class PokerTable implements NetworkListener {
 
     public final void playCardValue(int value) {
         int count = screen.trick.count;
-        if (observer && seats[1].mode == 0) {
+        if (observer && seats[1].mode == 0 && count > 0) {
             ((SelectableCard) handCards[count - 1]).visible = false;
             return;
         }
@@ -1247,7 +1249,7 @@ public final class PokerTable implements NetworkListener {
     }
 
     public final void playSuitCard(int value) {
-        for (int i = 12; i >= 0; i--) {
+        for (int i = seats[1].cardCount - 1; i >= 0; i--) {
             if ((handCards[i].value
                     / 13) == (value / 13)) {
                 handCards[i].focus();

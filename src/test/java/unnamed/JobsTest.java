@@ -57,6 +57,7 @@ public class JobsTest extends TableHarness {
             assertTrue(table.handCards[i].value > table.handCards[i + 1].value);
         }
         assertTrue(screen.hands[2].visible);
+        send(538, 0, 1, 0, 16, "1 10 0 0 0 0 0 0", 0);
         assertFalse(screen.hands[0].visible);
     }
 
@@ -77,6 +78,7 @@ public class JobsTest extends TableHarness {
         assertEquals(1, intAt(expect(12290), 12));
         send(12290, new byte[] {0, 0, 0, 0});
         assertFalse(screen.hands[2].visible);
+        send(12290, new byte[] {-1, -1, 0, 0});
         send(12290, new byte[] {3, 0, 1, 0});
         assertEquals(13, table.handCards[screen.trick.focusIndex].value);
         assertTrue(screen.hands[1].visible);
@@ -214,6 +216,7 @@ public class JobsTest extends TableHarness {
     public void anObserverSeesTheWatchedHandCannotActAndIsToldOfALostConnection() throws Exception {
         join("看客", 4, 11);
         assertTrue(table.observer);
+        send(523, 0, 5, 0, 0, 1, 0);
         deal(0, HAND);
         send(12293, 0, 1, 13, new byte[] {0, 13, 1, 2, 3, 4, 14, 5, 6, 7, 8, 9, 11});
         assertEquals(11, table.handCards[2].value);
