@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class PokerTable implements NetworkListener {
 
     public PlayerSeat[] seats;
@@ -321,7 +319,7 @@ public final class PokerTable implements NetworkListener {
             screen.turnSeat = 1;
             if (!observer) {
                 screen.showHand(true);
-                ((SelectableCard) screen.hands[2]).enabled = true;
+                screen.hands[2].enabled = true;
                 screen.trick.refresh();
             }
         }
@@ -336,10 +334,10 @@ public final class PokerTable implements NetworkListener {
         }
         screen.refreshScores();
 
-        ((SelectableCard) screen.buttons[7]).enabled = true;
-        ((SelectableCard) screen.buttons[9]).enabled = true;
+        screen.buttons[7].enabled = true;
+        screen.buttons[9].enabled = true;
         if (observer) {
-            ((SelectableCard) screen.buttons[9]).enabled = false;
+            screen.buttons[9].enabled = false;
         }
         return true;
     }
@@ -374,10 +372,10 @@ public final class PokerTable implements NetworkListener {
                     dlg.show("提示", "游戏托管中……你已经托管" + seats[index].trusteeCount
                             + "次，托管超过3次将不能解除托管!",
                             screen);
-                    ((SelectableCard) screen.buttons[9]).enabled = false;
-                    ((SelectableCard) screen.buttons[9]).visible = false;
-                    ((SelectableCard) screen.buttons[10]).visible = true;
-                    ((SelectableCard) screen.buttons[10]).enabled = true;
+                    screen.buttons[9].enabled = false;
+                    screen.buttons[9].visible = false;
+                    screen.buttons[10].visible = true;
+                    screen.buttons[10].enabled = true;
                 }
             } else {
                 seats[index].status = 1;
@@ -386,15 +384,15 @@ public final class PokerTable implements NetworkListener {
                     dlg.show("提示", "已经成功解除托管，你已经托管" + seats[index].trusteeCount
                             + "次，托管超过3次将不能解除托管!",
                             screen);
-                    ((SelectableCard) screen.buttons[10]).enabled = false;
-                    ((SelectableCard) screen.buttons[10]).visible = false;
-                    ((SelectableCard) screen.buttons[9]).enabled = true;
-                    ((SelectableCard) screen.buttons[9]).visible = true;
+                    screen.buttons[10].enabled = false;
+                    screen.buttons[10].visible = false;
+                    screen.buttons[9].enabled = true;
+                    screen.buttons[9].visible = true;
                 }
             }
         }
 
-        ((Canvas) screen).repaint();
+        screen.repaint();
         GameUtils.setMode(3);
 
         return true;
@@ -427,7 +425,7 @@ public final class PokerTable implements NetworkListener {
             dlg.show("提示", "托管退出失败, 您不能托管退出!", screen);
         }
 
-        ((Canvas) screen).repaint();
+        screen.repaint();
         GameUtils.setMode(3);
 
         return true;
@@ -462,7 +460,7 @@ public final class PokerTable implements NetworkListener {
             playerId = toRelativeSeat(seatNo);
         }
         if (playerId == 1) {
-            ((SelectableCard) screen.hands[2]).visible = false;
+            screen.hands[2].visible = false;
         }
         if (playerId != -1) {
             seats[playerId].status = 4;
@@ -542,7 +540,7 @@ public final class PokerTable implements NetworkListener {
                     handCards[screen.trick.count - 1].focus();
                 }
             }
-            ((SelectableCard) screen.hands[1]).visible = false;
+            screen.hands[1].visible = false;
             deselectAll();
         }
 
@@ -550,10 +548,10 @@ public final class PokerTable implements NetworkListener {
             if (screen.trick.count == 1) {
                 handCards[0].setSelected(true);
                 sendPlay();
-                ((SelectableCard) screen.hands[1]).visible = false;
+                screen.hands[1].visible = false;
             } else {
-                ((SelectableCard) screen.hands[1]).visible = true;
-                ((SelectableCard) screen.hands[1]).enabled = false;
+                screen.hands[1].visible = true;
+                screen.hands[1].enabled = false;
                 deselectAll();
 
                 int selected = screen.trick.focusIndex;
@@ -645,7 +643,7 @@ public final class PokerTable implements NetworkListener {
             screen.resetHand();
             clearTable();
             screen.resetTable();
-            ((SelectableCard) screen.hands[0]).visible = true;
+            screen.hands[0].visible = true;
             screen.hands[0].focus();
             seats[1].status = 0;
         }
@@ -795,7 +793,7 @@ public final class PokerTable implements NetworkListener {
         buffer.putInt(0, -2147483126);
         buffer.putInt(4, 12);
         buffer.putInt(8, 1);
-        buffer.putInt(12, (int) target);
+        buffer.putInt(12, target);
         buffer.putInt(16, mode);
 
         return screen.client.connection.send(buffer, -1);
@@ -832,7 +830,7 @@ public final class PokerTable implements NetworkListener {
             PacketBuffer buffer = new PacketBuffer(32);
             buffer.putInt(0, 523);
             buffer.putInt(4, 24);
-            buffer.putInt(8, (int) target);
+            buffer.putInt(8, target);
             buffer.putInt(12, card);
             buffer.putInt(16, -1);
             buffer.putInt(20, 0);
@@ -850,7 +848,7 @@ public final class PokerTable implements NetworkListener {
         PacketBuffer buf = new PacketBuffer(20);
         buf.putInt(0, 527);
         buf.putInt(4, 12);
-        buf.putInt(8, (int) seats[1].seatIndex);
+        buf.putInt(8, seats[1].seatIndex);
         buf.putInt(12, lastAction);
         buf.putInt(16, agree ? 1 : 0);
 
@@ -862,7 +860,7 @@ public final class PokerTable implements NetworkListener {
         short player = seats[1].seatIndex;
         buf.putInt(0, 529);
         buf.putInt(4, 12);
-        buf.putInt(8, (int) player);
+        buf.putInt(8, player);
         if (agree) {
             requestId = 0;
         }
@@ -876,7 +874,7 @@ public final class PokerTable implements NetworkListener {
         PacketBuffer buf = new PacketBuffer(16);
         buf.putInt(0, 526);
         buf.putInt(4, 8);
-        buf.putInt(8, (int) seats[1].seatIndex);
+        buf.putInt(8, seats[1].seatIndex);
         tally++;
         buf.putInt(12, 0);
 
@@ -896,7 +894,7 @@ public final class PokerTable implements NetworkListener {
         PacketBuffer buf = new PacketBuffer(20);
         buf.putInt(0, 12293);
         buf.putInt(4, 12);
-        buf.putInt(8, (int) seats[1].seatIndex);
+        buf.putInt(8, seats[1].seatIndex);
         buf.putInt(12, agree ? 1 : 0);
         buf.putInt(16, 0);
 
@@ -923,7 +921,7 @@ public final class PokerTable implements NetworkListener {
         if (!observer) {
             if (1 == leader) {
                 screen.cancelSelection();
-                ((SelectableCard) screen.hands[1]).enabled = false;
+                screen.hands[1].enabled = false;
                 screen.connection.bind(screen.trick);
                 int selectedIndex = findFirstRankIndex();
                 if (-1 != selectedIndex) {
@@ -1221,7 +1219,7 @@ public final class PokerTable implements NetworkListener {
         if (seats[1].status == 3) {
             return sendConfirm();
         }
-        if (((SelectableCard) screen.hands[0]).visible) {
+        if (screen.hands[0].visible) {
             return sendBid();
         }
         return true;
