@@ -64,7 +64,7 @@ public final class PokerTable implements NetworkListener {
             seats[i].portrait = screen.client.seats[i].portrait;
         }
         for (int i = 0; i < 4; i++) {
-            if (false == initFlag[i])
+            if (!initFlag[i])
                 return 0;
         }
 
@@ -153,8 +153,7 @@ public final class PokerTable implements NetworkListener {
         if (token > count) {
             return -1;
         }
-        int value = Integer.parseInt(new String(data, start, end - start));
-        return value;
+        return Integer.parseInt(new String(data, start, end - start));
     }
 
     public final boolean sendEnter(int type) {
@@ -479,8 +478,7 @@ public final class PokerTable implements NetworkListener {
     private final boolean onPlayCard(PacketBuffer packet) {
         if (trickComplete) {
             for (int i = 0; i < 4; i++) {
-                int tmp = tableCards[i].value;
-                trickCards[i].setValue(tmp);
+                trickCards[i].setValue(tableCards[i].value);
             }
             clearTable();
             trickComplete = false;
@@ -632,7 +630,7 @@ public final class PokerTable implements NetworkListener {
 
         try {
             Thread.sleep(3000);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
         }
         MessageDialog dialog = new MessageDialog();
         dialog.info("游戏得分", info);
@@ -669,10 +667,9 @@ public final class PokerTable implements NetworkListener {
 
         String name = seats[toRelativeSeat(seatId)].info.name;
         requestId = packet.getInt(12);
-        boolean agree = packet.getInt(16) == 0 ? false
-                : true;
+        boolean agree = packet.getInt(16) != 0;
 
-        if (true == agree) {
+        if (agree) {
             MessageDialog dlg = new MessageDialog();
             dlg.show("提示", "您的请求得到了同意,但是如果您现在退出,其他游戏者将无法继续进行游戏.您一定要退出本游戏吗?",
                     screen, 5);
@@ -1003,7 +1000,7 @@ public final class PokerTable implements NetworkListener {
     }
 
     // sorts in descending order
-    public final void quickSort(int a[], int l, int r) {
+    public final void quickSort(int[] a, int l, int r) {
         int i, j, x, y;
 
         i = l;
@@ -1136,7 +1133,7 @@ public final class PokerTable implements NetworkListener {
         int suit = trumpRankId / 13;
         int suitValue = selected / 13;
 
-        if (false == suitDone[suit]) {
+        if (!suitDone[suit]) {
             boolean timeToChange = false;
             for (int i = 0; i < seats[1].shownCount; i++) {
                 if (seats[1].shownCards[i] == selected) {
@@ -1147,7 +1144,7 @@ public final class PokerTable implements NetworkListener {
             // a shown card may not be played in the first round of its suit
             // unless it is the only card of that suit in hand
             if (timeToChange && suits[suit] > 1) {
-                if (false == observer) {
+                if (!observer) {
                     MessageDialog dlg = new MessageDialog();
                     dlg.error("提示", "亮过的牌不能在该花色首轮出牌时出（如果该花色只有一张牌除外）");
                 }
@@ -1188,7 +1185,7 @@ public final class PokerTable implements NetworkListener {
             }
 
             if (timeToChange) {
-                if (false == observer) {
+                if (!observer) {
                     MessageDialog dlg = new MessageDialog();
                     dlg.error("提示", "亮过的牌不能在该花色首轮出牌时出（如果该花色只有一张牌除外）");
                 }
@@ -1199,7 +1196,7 @@ public final class PokerTable implements NetworkListener {
         } else if (findSelectedValue() == 13) {
             return true;
         } else {
-            if (false == observer) {
+            if (!observer) {
                 MessageDialog dlg = new MessageDialog();
                 dlg.error("提示", "第一局首轮出牌必须出梅花2。");
             }
