@@ -130,9 +130,9 @@ public final class GameScreen extends Canvas implements CommandListener {
             table.sendConfirm();
             return;
         }
-        int card = table.validateLead();
+        int card = table.validateShownCard();
         if (card >= 0) {
-            table.sendRankChoice(card);
+            table.sendShowCard(card);
         }
     }
 

@@ -230,10 +230,10 @@ public final class PokerTable implements NetworkListener {
                 ret = onSeatStatus(packet, true);
                 break;
             case 12289:
-                ret = onCardPlayed(packet);
+                ret = onCardShown(packet);
                 break;
             case 12290:
-                ret = onTurnEnd(packet);
+                ret = onShowDone(packet);
                 break;
             case 12293:
                 ret = onObserverHand(packet);
@@ -441,7 +441,7 @@ public final class PokerTable implements NetworkListener {
         return count;
     }
 
-    private final boolean onCardPlayed(PacketBuffer packet) {
+    private final boolean onCardShown(PacketBuffer packet) {
         int playerId = toRelativeSeat(packet.getShort(8));
         int cardId = packet.getInt(12);
         if (seats[playerId].shownCount >= 0
@@ -452,7 +452,7 @@ public final class PokerTable implements NetworkListener {
         return true;
     }
 
-    private final boolean onTurnEnd(PacketBuffer packet) {
+    private final boolean onShowDone(PacketBuffer packet) {
         short seatNo = packet.getShort(8);
         int playerId = -1;
         if (seatNo != -1) {
@@ -796,14 +796,14 @@ public final class PokerTable implements NetworkListener {
         return screen.client.connection.send(buffer, -1);
     }
 
-    public final boolean sendRankChoice(int rank) {
+    public final boolean sendShowCard(int card) {
         short target = seats[1].seatIndex;
 
         PacketBuffer buffer = new PacketBuffer(16);
         buffer.putInt(0, 12289);
         buffer.putInt(4, 8);
         buffer.putInt(8, target);
-        buffer.putInt(12, rank);
+        buffer.putInt(12, card);
 
         return screen.client.connection.send(buffer, -1);
     }
@@ -1060,14 +1060,14 @@ public final class PokerTable implements NetworkListener {
     public final void onIgnoreTick(int type, long delta) {
     }
 
-    public final int validateLead() {
-        int dhValue = -1;
+    public final int validateShownCard() {
+        int card = -1;
         for (int i = 0; i < seats[1].cardCount; i++) {
             if (handCards[i].selected) {
-                if (dhValue != -1) {
+                if (card != -1) {
                     return -1;
                 } else {
-                    dhValue = handCards[i].value;
+                    card = handCards[i].value;
                 }
             }
         }
@@ -1075,17 +1075,17 @@ public final class PokerTable implements NetworkListener {
         deselectAll();
 
         for (int i = 0; i < seats[1].shownCount; i++) {
-            if (dhValue == seats[1].shownCards[i]) {
+            if (card == seats[1].shownCards[i]) {
                 return -1;
             }
         }
 
-        switch (dhValue) {
+        switch (card) {
             case 38: // 红桃A
             case 9: // 方块J
             case 21: // 梅花10
             case 49: // 黑桃Q
-                return dhValue;
+                return card;
             default:
                 break;
         }

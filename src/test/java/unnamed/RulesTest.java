@@ -40,13 +40,13 @@ public class RulesTest extends TableHarness {
         join("东", 0, 10);
         deal(3, 38, 49, 21, 9, 13, 0, 1, 2, 3, 4, 5, 6, 7);
         canPlay(49);
-        assertEquals(49, table.validateLead());
+        assertEquals(49, table.validateShownCard());
         send(12289, 0, 49);
         canPlay(49);
-        assertEquals(-1, table.validateLead());
+        assertEquals(-1, table.validateShownCard());
         canPlay(9);
         table.handCards[3].setSelected(true);
-        assertEquals(-1, table.validateLead());
+        assertEquals(-1, table.validateShownCard());
     }
 
     @Test
