@@ -10,7 +10,7 @@ public final class PokerTable implements NetworkListener {
     public int[] roundScores;
     public int[] points;
     public boolean[] suitDone;
-    public int trumpRank;
+    public int handsPlayed;
     public int tally;
     public int leader;
     public boolean dealt = false;
@@ -37,7 +37,7 @@ public final class PokerTable implements NetworkListener {
         for (int i = 0; i < seats.length; i++)
             seats[i] = new PlayerSeat();
 
-        trumpRank = 0;
+        handsPlayed = 0;
     }
 
     public final synchronized int applyState(Packet packet) {
@@ -109,7 +109,7 @@ public final class PokerTable implements NetworkListener {
                     return 0;
                 }
 
-                trumpRank = pb.getInt(4);
+                handsPlayed = pb.getInt(4);
                 for (int i = 0; i < 4; i++) {
                     short si = seats[i].seatIndex;
 
@@ -583,7 +583,7 @@ public final class PokerTable implements NetworkListener {
         }
         dealt = false;
 
-        trumpRank = packet.getInt(12);
+        handsPlayed = packet.getInt(12);
 
         for (int i = 0; i < 4; i++) {
             points[toRelativeSeat(i)] = packet.getInt(32 + i * 4); // round score
@@ -823,7 +823,7 @@ public final class PokerTable implements NetworkListener {
         short target = seats[1].seatIndex;
         int card = findSelectedValue();
         // the very first lead of the first game must be the club 2
-        if (card != -1 && (trumpRank != 0 || phase != 0 || card == 13)) {
+        if (card != -1 && (handsPlayed != 0 || phase != 0 || card == 13)) {
             PacketBuffer buffer = new PacketBuffer(32);
             buffer.putInt(0, 523);
             buffer.putInt(4, 24);
@@ -1100,7 +1100,7 @@ public final class PokerTable implements NetworkListener {
 
     public final boolean isValidPlay() {
         int handSize = seats[1].cardCount;
-        int trumpRankId = -1;
+        int ledValue = -1;
         int selected = -1;
         int[] suits = new int[4];
 
@@ -1121,29 +1121,29 @@ public final class PokerTable implements NetworkListener {
         }
         if (leader != 1
                 || findSelectedValue() == -1) {
-            trumpRankId = tableCards[leader].value;
+            ledValue = tableCards[leader].value;
         } else {
-            trumpRankId = selected;
+            ledValue = selected;
         }
 
         if (selected == -1) {
             return false;
         }
 
-        int suit = trumpRankId / 13;
+        int suit = ledValue / 13;
         int suitValue = selected / 13;
 
         if (!suitDone[suit]) {
-            boolean timeToChange = false;
+            boolean wasShown = false;
             for (int i = 0; i < seats[1].shownCount; i++) {
                 if (seats[1].shownCards[i] == selected) {
-                    timeToChange = true;
+                    wasShown = true;
                     break;
                 }
             }
             // a shown card may not be played in the first round of its suit
             // unless it is the only card of that suit in hand
-            if (timeToChange && suits[suit] > 1) {
+            if (wasShown && suits[suit] > 1) {
                 if (!observer) {
                     MessageDialog dlg = new MessageDialog();
                     dlg.error("提示", "亮过的牌不能在该花色首轮出牌时出（如果该花色只有一张牌除外）");
@@ -1170,21 +1170,21 @@ public final class PokerTable implements NetworkListener {
     }
 
     public final boolean validateFirstTurn() {
-        if (trumpRank > 0) {
-            int rankId = findSelectedValue();
-            if (rankId == -1) {
+        if (handsPlayed > 0) {
+            int card = findSelectedValue();
+            if (card == -1) {
                 return false;
             }
 
-            boolean timeToChange = false;
+            boolean wasShown = false;
             for (int i = 0; i < seats[1].shownCount; i++) {
-                if (seats[1].shownCards[i] == rankId) {
-                    timeToChange = true;
+                if (seats[1].shownCards[i] == card) {
+                    wasShown = true;
                     break;
                 }
             }
 
-            if (timeToChange) {
+            if (wasShown) {
                 if (!observer) {
                     MessageDialog dlg = new MessageDialog();
                     dlg.error("提示", "亮过的牌不能在该花色首轮出牌时出（如果该花色只有一张牌除外）");
