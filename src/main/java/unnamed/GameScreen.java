@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             return;
         }
         if (b == hands[0]) {
-            table.sendBid();
+            table.sendReady();
         } else if (b == hands[1]) {
             table.sendPlay();
         } else if (b == hands[2]) {

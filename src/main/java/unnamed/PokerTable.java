@@ -19,7 +19,7 @@ public final class PokerTable implements NetworkListener {
     private byte phase = 2;
     public boolean observer;
     private int requestId;
-    private int lastAction;
+    private int askedRequestId;
     private GameScreen screen;
     public boolean hasStarted;
     public boolean gameEnded;
@@ -218,7 +218,7 @@ public final class PokerTable implements NetworkListener {
                 ret = onDeal(packet);
                 break;
             case 526:
-                ret = onHandSync(packet);
+                ret = onExitRequest(packet);
                 break;
             case 527:
                 ret = onExitReply(packet);
@@ -651,11 +651,11 @@ public final class PokerTable implements NetworkListener {
         return true;
     }
 
-    public final boolean onHandSync(PacketBuffer packet) {
+    public final boolean onExitRequest(PacketBuffer packet) {
         int seatNo = toRelativeSeat(packet.getInt(8));
 
         String caller = seats[seatNo].info.name;
-        lastAction = packet.getInt(12);
+        askedRequestId = packet.getInt(12);
         MessageDialog dlg = new MessageDialog();
         dlg.show("询问", caller + "请求退出.\n您同意吗?",
                 screen, 3);
@@ -782,7 +782,7 @@ public final class PokerTable implements NetworkListener {
         return true;
     }
 
-    public final boolean sendBid() {
+    public final boolean sendReady() {
         short target = seats[1].seatIndex;
         int mode = seats[1].mode;
 
@@ -846,7 +846,7 @@ public final class PokerTable implements NetworkListener {
         buf.putInt(0, 527);
         buf.putInt(4, 12);
         buf.putInt(8, seats[1].seatIndex);
-        buf.putInt(12, lastAction);
+        buf.putInt(12, askedRequestId);
         buf.putInt(16, agree ? 1 : 0);
 
         return screen.client.connection.send(buf, -1);
@@ -1217,7 +1217,7 @@ public final class PokerTable implements NetworkListener {
             return sendConfirm();
         }
         if (screen.hands[0].visible) {
-            return sendBid();
+            return sendReady();
         }
         return true;
     }
