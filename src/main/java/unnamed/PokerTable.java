@@ -78,9 +78,9 @@ public final class PokerTable implements NetworkListener {
             reader.getBytes(24, tmp, extLen);
 
             parseTokenInt(tmp, extLen, 1);
-            int tp2 = parseTokenInt(tmp, extLen, 2);
-            if (-1 != tp2) {
-                dealMode = tp2;
+            int mode = parseTokenInt(tmp, extLen, 2);
+            if (-1 != mode) {
+                dealMode = mode;
             }
             parseTokenInt(tmp, extLen, 3);
             parseTokenInt(tmp, extLen, 4);
@@ -343,8 +343,8 @@ public final class PokerTable implements NetworkListener {
 
     private final boolean onTrusteeToggle(PacketBuffer packet) {
         int type = packet.getInt(8);
-        short seatNo = packet.getShort(12);
-        byte timeOut = packet.getByte(14);
+        short trustee = packet.getShort(12);
+        byte times = packet.getByte(14);
         byte[] tmp = new byte[20];
         packet.getBytes(16, tmp, 20);
         String name = GameUtils.decodeName(tmp);
@@ -355,8 +355,8 @@ public final class PokerTable implements NetworkListener {
         }
 
         if (1 == type) {
-            seats[index].trusteeCount = timeOut;
-            if (seatNo != 0) {
+            seats[index].trusteeCount = times;
+            if (trustee != 0) {
                 seats[index].status = 16;
 
                 int count = countTrusted();
@@ -558,7 +558,7 @@ public final class PokerTable implements NetworkListener {
                     if ((!trickComplete)
                             && (tableCards[leader].value
                             / 13 != current / 13)) {
-                        playSuitCard(tableCards[leader].value);
+                        focusSuitCard(tableCards[leader].value);
                     }
                 }
             }
@@ -770,12 +770,12 @@ public final class PokerTable implements NetworkListener {
         return true;
     }
 
-    public final boolean onSeatStatus(PacketBuffer packet, boolean online) {
+    public final boolean onSeatStatus(PacketBuffer packet, boolean trustee) {
         String name = packet.getString(8, 20);
         for (int i = 0; i < seats.length; i++) {
             if (seats[i].name != null
                     && name.compareTo(seats[i].name) == 0) {
-                seats[i].status = online ? 16 : 5;
+                seats[i].status = trustee ? 16 : 5;
                 screen.showNotice(0);
             }
         }
@@ -920,7 +920,7 @@ public final class PokerTable implements NetworkListener {
                 screen.cancelSelection();
                 screen.hands[1].enabled = false;
                 screen.connection.bind(screen.trick);
-                int selectedIndex = findFirstRankIndex();
+                int selectedIndex = findClubTwoIndex();
                 if (-1 != selectedIndex) {
                     phase = 0;	// focus the club 2 for the opening lead
                     screen.trick.setFocus(selectedIndex);
@@ -989,13 +989,13 @@ public final class PokerTable implements NetworkListener {
         if (count < 2) {
             return;
         }
-        int copys[] = new int[13];
+        int[] values = new int[13];
         for (int i = 0; i < count; i++) {
-            copys[i] = cards[i].value;
+            values[i] = cards[i].value;
         }
-        quickSort(copys, 0, count - 1);
+        quickSort(values, 0, count - 1);
         for (int i = 0; i < count; i++) {
-            cards[i].setValue(copys[i]);
+            cards[i].setValue(values[i]);
         }
     }
 
@@ -1045,15 +1045,15 @@ public final class PokerTable implements NetworkListener {
         }
     }
 
-    public final void onTick(long delta) {
-        if (delta - lastTick > 59000L) {
+    public final void onTick(long now) {
+        if (now - lastTick > 59000L) {
             if (null != screen.client.connection) {
                 screen.client.connection.keepAlive();
             }
-            lastTick = delta;
+            lastTick = now;
         }
         if (screen.timerActive) {
-            screen.tick(delta);
+            screen.tick(now);
         }
     }
 
@@ -1243,7 +1243,7 @@ public final class PokerTable implements NetworkListener {
         return ret;
     }
 
-    public final void playSuitCard(int value) {
+    public final void focusSuitCard(int value) {
         for (int i = seats[1].cardCount - 1; i >= 0; i--) {
             if ((handCards[i].value
                     / 13) == (value / 13)) {
@@ -1254,7 +1254,7 @@ public final class PokerTable implements NetworkListener {
         }
     }
 
-    private final int findFirstRankIndex() {
+    private final int findClubTwoIndex() {
         int returnId = -1;  // not found
         for (int i = 0; i < 13; i++) {
             if (13 == handCards[i].value) {
