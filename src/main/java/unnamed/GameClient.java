@@ -86,7 +86,7 @@ public final class GameClient extends Form implements CommandListener, Runnable 
         if (!entered) {
             entered = true;
             GameUtils.setMode(3);
-            screen.hands[0].visible = !screen.table.observer;
+            screen.actionButtons[0].visible = !screen.table.observer;
             screen.showNotice(screen.table.observer ? 0 : 1);
             GameUtils.display.setCurrent(screen);
         }

@@ -18,17 +18,17 @@ public final class GameScreen extends Canvas implements CommandListener {
 
     public GameClient client;
     public PokerTable table;
-    public CardRow trick;
-    public KeyConnection connection = new KeyConnection();
+    public CardRow handRow;
+    public KeyConnection keyConnection = new KeyConnection();
     /** 0 开始, 1 出牌, 2 亮牌. */
-    public SelectableCard[] hands = cards(3);
+    public SelectableCard[] actionButtons = cards(3);
     /** 7 上轮, 9 托管, 10 取消托管. */
     public SelectableCard[] buttons = cards(11);
     public boolean touchEnabled = true;
     public boolean timerActive;
     public int turnSeat;
     /** The button of each number key. */
-    private SelectableCard[] keyed = {buttons[10], hands[0], hands[1], hands[2], null, null, null, buttons[7], null, buttons[9]};
+    private SelectableCard[] keyed = {buttons[10], actionButtons[0], actionButtons[1], actionButtons[2], null, null, null, buttons[7], null, buttons[9]};
     private Command exit = new Command("退出", Command.EXIT, 1);
     private int notice;
     private boolean inputEnabled = true;
@@ -43,10 +43,10 @@ public final class GameScreen extends Canvas implements CommandListener {
         table.handCards = cards(13);
         table.tableCards = cards(4);
         table.trickCards = cards(4);
-        trick = new CardRow(table.handCards);
-        connection.bind(trick);
-        hands[0].visible = true;
-        hands[0].enabled = true;
+        handRow = new CardRow(table.handCards);
+        keyConnection.bind(handRow);
+        actionButtons[0].visible = true;
+        actionButtons[0].enabled = true;
         buttons[7].visible = true;
         buttons[9].visible = true;
         addCommand(exit);
@@ -76,7 +76,7 @@ public final class GameScreen extends Canvas implements CommandListener {
         int action = getGameAction(key);
         if (key >= KEY_NUM0 && key <= KEY_NUM9) {
             press(keyed[key - KEY_NUM0]);
-        } else if (!connection.move(action) && action == FIRE) {
+        } else if (!keyConnection.move(action) && action == FIRE) {
             fire();
         }
         repaint();
@@ -84,7 +84,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
     protected final void pointerPressed(int x, int y) {
         if (touchEnabled) {
-            press(hands[0]);
+            press(actionButtons[0]);
         }
     }
 
@@ -95,14 +95,14 @@ public final class GameScreen extends Canvas implements CommandListener {
                 return;
             }
         }
-        trick.refresh();
-        if (trick.focusIndex < 0) {
+        handRow.refresh();
+        if (handRow.focusIndex < 0) {
             return;
         }
-        Card card = table.handCards[trick.focusIndex];
+        Card card = table.handCards[handRow.focusIndex];
         card.setSelected(!card.selected);
         if (turnSeat == 1 && table.seats[1].status == 1) {
-            hands[1].enabled = table.isValidPlay();
+            actionButtons[1].enabled = table.isValidPlay();
         }
     }
 
@@ -110,11 +110,11 @@ public final class GameScreen extends Canvas implements CommandListener {
         if (b == null || !b.visible || !b.enabled) {
             return;
         }
-        if (b == hands[0]) {
+        if (b == actionButtons[0]) {
             table.sendReady();
-        } else if (b == hands[1]) {
+        } else if (b == actionButtons[1]) {
             table.sendPlay();
-        } else if (b == hands[2]) {
+        } else if (b == actionButtons[2]) {
             showCard();
         } else if (b == buttons[7]) {
             showLast = !showLast;
@@ -164,12 +164,12 @@ public final class GameScreen extends Canvas implements CommandListener {
     public final void layoutHand(int n) {
         handStep = n > 1 ? Math.min(CARD_W + 2, (getWidth() - CARD_W - 4) / (n - 1)) : 0;
         inputEnabled = true;
-        hands[0].visible = false;
+        actionButtons[0].visible = false;
         repaint();
     }
 
     public final void showHand(boolean show) {
-        hands[2].visible = show;
+        actionButtons[2].visible = show;
         repaint();
     }
 
@@ -187,8 +187,8 @@ public final class GameScreen extends Canvas implements CommandListener {
     public final void cancelSelection() {
         table.deselectAll();
         if (turnSeat == 1) {
-            hands[1].visible = true;
-            hands[1].enabled = false;
+            actionButtons[1].visible = true;
+            actionButtons[1].enabled = false;
         }
         repaint();
     }
@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             table.handCards[i].setSelected(false);
             ((SelectableCard) table.handCards[i]).visible = false;
         }
-        trick.count = 0;
+        handRow.count = 0;
         repaint();
     }
 
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas implements CommandListener {
         for (int i = 0; i < 4; i++) {
             drawCard(g, shown[i].value, cx[i], cy[i], false);
         }
-        for (int i = 0; i < trick.count; i++) {
+        for (int i = 0; i < handRow.count; i++) {
             Card c = table.handCards[i];
             drawCard(g, c.value, 2 + i * handStep, c.selected ? handY - 6 : handY, c.isFocused());
         }

@@ -309,7 +309,7 @@ public final class PokerTable implements NetworkListener {
             screen.showNotice(2);
         }
 
-        screen.trick.count = 13;
+        screen.handRow.count = 13;
         if (dealMode == 11) {
             startNextPhase();
         } else {
@@ -318,8 +318,8 @@ public final class PokerTable implements NetworkListener {
             screen.turnSeat = 1;
             if (!observer) {
                 screen.showHand(true);
-                screen.hands[2].enabled = true;
-                screen.trick.refresh();
+                screen.actionButtons[2].enabled = true;
+                screen.handRow.refresh();
             }
         }
 
@@ -459,7 +459,7 @@ public final class PokerTable implements NetworkListener {
             playerId = toRelativeSeat(seatNo);
         }
         if (playerId == 1) {
-            screen.hands[2].visible = false;
+            screen.actionButtons[2].visible = false;
         }
         if (playerId != -1) {
             seats[playerId].status = 4;
@@ -528,31 +528,31 @@ public final class PokerTable implements NetworkListener {
         // handle self cards
         if (playerId == 1) {
             playCardValue(cardId);
-            screen.trick.count--;
-            sortCards(handCards, screen.trick.count);
-            screen.layoutHand(screen.trick.count);
+            screen.handRow.count--;
+            sortCards(handCards, screen.handRow.count);
+            screen.layoutHand(screen.handRow.count);
             if (!observer) {
-                screen.trick.refresh();
-                if (handCards[screen.trick.count].isFocused()
-                        && screen.trick.count > 0) {
-                    handCards[screen.trick.count - 1].focus();
+                screen.handRow.refresh();
+                if (handCards[screen.handRow.count].isFocused()
+                        && screen.handRow.count > 0) {
+                    handCards[screen.handRow.count - 1].focus();
                 }
             }
-            screen.hands[1].visible = false;
+            screen.actionButtons[1].visible = false;
             deselectAll();
         }
 
         if (turnId == 1 && !observer) {
-            if (screen.trick.count == 1) {
+            if (screen.handRow.count == 1) {
                 handCards[0].setSelected(true);
                 sendPlay();
-                screen.hands[1].visible = false;
+                screen.actionButtons[1].visible = false;
             } else {
-                screen.hands[1].visible = true;
-                screen.hands[1].enabled = false;
+                screen.actionButtons[1].visible = true;
+                screen.actionButtons[1].enabled = false;
                 deselectAll();
 
-                int selected = screen.trick.focusIndex;
+                int selected = screen.handRow.focusIndex;
                 if (selected >= 0) {
                     int current = handCards[selected].value;
                     if ((!trickComplete)
@@ -641,8 +641,8 @@ public final class PokerTable implements NetworkListener {
             screen.resetHand();
             clearTable();
             screen.resetTable();
-            screen.hands[0].visible = true;
-            screen.hands[0].focus();
+            screen.actionButtons[0].visible = true;
+            screen.actionButtons[0].focus();
             seats[1].status = 0;
         }
         deselectAll();
@@ -918,20 +918,20 @@ public final class PokerTable implements NetworkListener {
         if (!observer) {
             if (1 == leader) {
                 screen.cancelSelection();
-                screen.hands[1].enabled = false;
-                screen.connection.bind(screen.trick);
+                screen.actionButtons[1].enabled = false;
+                screen.keyConnection.bind(screen.handRow);
                 int selectedIndex = findClubTwoIndex();
                 if (-1 != selectedIndex) {
                     phase = 0;	// focus the club 2 for the opening lead
-                    screen.trick.setFocus(selectedIndex);
+                    screen.handRow.setFocus(selectedIndex);
                 } else {
                     phase = 1;
-                    screen.trick.setFocus(0);
+                    screen.handRow.setFocus(0);
                 }
             } else {
                 phase = 1;
-                screen.connection.bind(screen.trick);
-                screen.trick.setFocus(0);
+                screen.keyConnection.bind(screen.handRow);
+                screen.handRow.setFocus(0);
             }
         }
         seats[0].status = 1;
@@ -968,7 +968,7 @@ public final class PokerTable implements NetworkListener {
     }
 
     public final void playCardValue(int value) {
-        int count = screen.trick.count;
+        int count = screen.handRow.count;
         if (observer && seats[1].mode == 0 && count > 0) {
             ((SelectableCard) handCards[count - 1]).visible = false;
             return;
@@ -1216,7 +1216,7 @@ public final class PokerTable implements NetworkListener {
         if (seats[1].status == 3) {
             return sendConfirm();
         }
-        if (screen.hands[0].visible) {
+        if (screen.actionButtons[0].visible) {
             return sendReady();
         }
         return true;

@@ -52,13 +52,13 @@ public class JobsTest extends TableHarness {
         send(-2147483126, 1, 1);
         assertEquals(2, table.seats[2].status);
         deal(0, HAND);
-        assertEquals(13, screen.trick.count);
+        assertEquals(13, screen.handRow.count);
         for (int i = 0; i < 12; i++) {
             assertTrue(table.handCards[i].value > table.handCards[i + 1].value);
         }
-        assertTrue(screen.hands[2].visible);
+        assertTrue(screen.actionButtons[2].visible);
         send(538, 0, 1, 0, 16, "1 10 0 0 0 0 0 0", 0);
-        assertFalse(screen.hands[0].visible);
+        assertFalse(screen.actionButtons[0].visible);
     }
 
     @Test
@@ -77,11 +77,11 @@ public class JobsTest extends TableHarness {
         key(GameScreen.KEY_NUM3);
         assertEquals(1, intAt(expect(12290), 12));
         send(12290, new byte[] {0, 0, 0, 0});
-        assertFalse(screen.hands[2].visible);
+        assertFalse(screen.actionButtons[2].visible);
         send(12290, new byte[] {-1, -1, 0, 0});
         send(12290, new byte[] {3, 0, 1, 0});
-        assertEquals(13, table.handCards[screen.trick.focusIndex].value);
-        assertTrue(screen.hands[1].visible);
+        assertEquals(13, table.handCards[screen.handRow.focusIndex].value);
+        assertTrue(screen.actionButtons[1].visible);
     }
 
     @Test
@@ -91,12 +91,12 @@ public class JobsTest extends TableHarness {
         select(10);
         assertTrue(alertText().contains("梅花2"));
         command("确定");
-        assertFalse(screen.hands[1].enabled);
+        assertFalse(screen.actionButtons[1].enabled);
         key(screen.getKeyCode(GameScreen.FIRE));
         assertTrue(alertText().contains("梅花2"));
         command("确定");
         select(13);
-        assertTrue(screen.hands[1].enabled);
+        assertTrue(screen.actionButtons[1].enabled);
         key(GameScreen.KEY_NUM2);
         assertEquals(13, intAt(expect(523), 12));
         send(523, 0, 13, 0, 0, 1, 0);
@@ -110,7 +110,7 @@ public class JobsTest extends TableHarness {
         assertEquals(27, table.tableCards[3].value);
         send(523, 3, 28, 0, 0, 0, 0);
         select(14);
-        assertTrue(screen.hands[1].enabled);
+        assertTrue(screen.actionButtons[1].enabled);
         key(GameScreen.KEY_NUM7);
         for (int i = 0; i < 11; i++) {
             send(523, 0, table.handCards[0].value, 0, 1, 0, 0);
@@ -209,7 +209,7 @@ public class JobsTest extends TableHarness {
         send(-2147483118, 0, 0, 206);
         assertTrue(alertText().startsWith("您有与首家出牌花色相同的牌"));
         assertEquals(-1, table.findSelectedValue());
-        assertFalse(screen.hands[1].enabled);
+        assertFalse(screen.actionButtons[1].enabled);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class TableHarness {
 
     /** Moves the focus to that card of the hand with RIGHT and selects it with FIRE. */
     protected void select(int value) {
-        CardRow row = screen.trick;
+        CardRow row = screen.handRow;
         for (int i = 0; i < 14 && (row.focusIndex < 0 || table.handCards[row.focusIndex].value != value); i++) {
             key(screen.getKeyCode(GameScreen.RIGHT));
         }
