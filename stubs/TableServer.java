@@ -1,4 +1,4 @@
-// A stand-in for the game server (DESIGN section 6), to try the client against; not a product.
+// A stand-in for the game server, to try the client against; not a product.
 // Start: java stubs/TableServer.java [port 9527] [players 1] [deal mode 10] [seed]
 // Each stdin line goes to every connection as a frame: command, then ints (4 bytes) or words (20-byte names).
 import java.io.*;
