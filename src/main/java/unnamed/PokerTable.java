@@ -961,7 +961,7 @@ public final class PokerTable implements NetworkListener {
         }
     }
 
-    public final void resetPlayedCounts() {
+    public final void resetShownCounts() {
         for (int i = 0; i < 4; i++) {
             seats[i].shownCount = 0;
         }
